@@ -29,6 +29,7 @@ public class CacheManager {
 
     private final Context ctx;
     private final File root;
+    private final String base;
     private final ExecutorService pool = Executors.newFixedThreadPool(10);
     private final Handler ui = new Handler(Looper.getMainLooper());
 
@@ -44,6 +45,8 @@ public class CacheManager {
         this.ctx = c;
         // Files live under the app's external files dir as audio/<type>/<i>.mp3.
         this.root = new File(c.getExternalFilesDir(null), "audio");
+        // The audio host; the system property audio.base points it elsewhere (e.g. a local host).
+        this.base = System.getProperty("audio.base", BASE);
     }
 
     /** 某个音频的本地文件 */
@@ -64,7 +67,7 @@ public class CacheManager {
             return Uri.fromFile(f);
         }
         // With no usable local file, the remote URL is returned and playback streams it.
-        return Uri.parse(BASE + type + "/" + i + ".mp3");
+        return Uri.parse(base + type + "/" + i + ".mp3");
     }
 
     /** 是否已完整缓存（846 词 × 3 类型 = 2538 文件） */
@@ -125,7 +128,7 @@ public class CacheManager {
         File out = fileFor(wordIdx, type);
         if (out.exists() && out.length() > 0) return;
         out.getParentFile().mkdirs();
-        String url = BASE + type + "/" + wordIdx + ".mp3";
+        String url = base + type + "/" + wordIdx + ".mp3";
         // 写临时文件再 rename 原子性
         File tmp = new File(out.getParentFile(), wordIdx + ".mp3.tmp");
         HttpURLConnection conn = null;
