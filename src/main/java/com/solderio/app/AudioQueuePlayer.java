@@ -5,6 +5,8 @@ import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
@@ -47,6 +49,7 @@ public class AudioQueuePlayer {
     private int idx = 0;
     private boolean playing = false;
     private float rate = 1.0f;
+    private final Handler ui = new Handler(Looper.getMainLooper());
 
     // 例句中文 TTS
     private TextToSpeech tts;
@@ -69,10 +72,11 @@ public class AudioQueuePlayer {
                     int r = tts.setLanguage(Locale.SIMPLIFIED_CHINESE);
                     ttsReady = (r != TextToSpeech.LANG_MISSING_DATA && r != TextToSpeech.LANG_NOT_SUPPORTED);
                     if (ttsReady) {
+                        // The engine reports on its own thread; the queue moves on the main thread.
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             @Override public void onStart(String utteranceId) {}
-                            @Override public void onDone(String utteranceId) { onTtsFinished(utteranceId); }
-                            @Override public void onError(String utteranceId) { onTtsFinished(utteranceId); }
+                            @Override public void onDone(String utteranceId) { ui.post(() -> onTtsFinished(utteranceId)); }
+                            @Override public void onError(String utteranceId) { ui.post(() -> onTtsFinished(utteranceId)); }
                         });
                     }
                 } catch (Exception ignored) { ttsReady = false; }

@@ -129,8 +129,8 @@ public class CacheManager {
         if (out.exists() && out.length() > 0) return;
         out.getParentFile().mkdirs();
         String url = base + type + "/" + wordIdx + ".mp3";
-        // 写临时文件再 rename 原子性
-        File tmp = new File(out.getParentFile(), wordIdx + ".mp3.tmp");
+        // 写临时文件再 rename 原子性; each thread writes its own temp file
+        File tmp = new File(out.getParentFile(), wordIdx + ".mp3." + Thread.currentThread().getId() + ".tmp");
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();

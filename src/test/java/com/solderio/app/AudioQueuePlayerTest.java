@@ -8,7 +8,9 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 
 import com.solderio.app.AudioQueuePlayer.Track;
 
@@ -38,14 +40,16 @@ public class AudioQueuePlayerTest {
     private AudioQueuePlayer player() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
         AudioQueuePlayer p = new AudioQueuePlayer(ctx, new AudioQueuePlayer.Listener() {
-            @Override public void onTrackStart(Track t) { events.add("start " + t.seg); }
-            @Override public void onQueueComplete() { events.add("complete"); }
-            @Override public void onPlayStateChanged(boolean playing) { events.add(playing ? "play" : "pause"); }
+            @Override public void onTrackStart(Track t) { log("start " + t.seg); }
+            @Override public void onQueueComplete() { log("complete"); }
+            @Override public void onPlayStateChanged(boolean playing) { log(playing ? "play" : "pause"); }
         });
         tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return p;
     }
+
+    private void log(String e) { events.add(Looper.myLooper() == Looper.getMainLooper() ? e : e + " off main"); }
 
     /** A half-second clip the device can play, or one it fails to open. */
     private Uri clip(String name, boolean fails) {
@@ -84,5 +88,23 @@ public class AudioQueuePlayerTest {
         shadowMainLooper().idle();   // its late onDone after stop
         assertEquals(Arrays.asList("pause", "play", "start exZh", "pause", "play", "pause"), events);
         assertEquals(Arrays.asList("你好", "你好"), shadowOf(tts).getSpokenTextList());
+    }
+
+    @Test
+    public void engineFinishingOnItsOwnThreadMovesTheQueueOnTheMainThread() {
+        AudioQueuePlayer p = player();
+        UtteranceProgressListener player = shadowOf(tts).getUtteranceProgressListener();
+        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {   // a device engine's thread
+            @Override public void onStart(String id) { player.onStart(id); }
+            @Override public void onDone(String id) {
+                Thread engine = new Thread(() -> player.onDone(id));
+                engine.start();
+                try { engine.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
+            }
+            @Override public void onError(String id) { player.onError(id); }
+        });
+        p.playQueue(Arrays.asList(new Track(0, "exZh", "你好")));
+        shadowMainLooper().idle();
+        assertEquals(Arrays.asList("pause", "play", "start exZh", "pause", "complete"), events);
     }
 }
