@@ -138,7 +138,7 @@ public class CacheManager {
             conn.setReadTimeout(30000);
             conn.connect();
             // A non-200 response leaves no file behind, so the next call tries again.
-            if (conn.getResponseCode() != 200) return;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
             try (InputStream in = conn.getInputStream();
                  FileOutputStream outStream = new FileOutputStream(tmp)) {
                 byte[] buf = new byte[8192];
