@@ -243,8 +243,8 @@ public class QuizActivity extends AppCompatActivity {
                 // Retests are built fresh with a random direction per word, so options and
                 // direction can differ from the first attempt.
                 retests = new ArrayList<>();
-                for (Word ww : wrongFirst) {
-                    retests.add(QuizGen.questionFor(ww, bank.allWords, bank.groupOf,
+                for (Word w : wrongFirst) {
+                    retests.add(QuizGen.questionFor(w, bank.allWords, bank.groupOf,
                             rng.nextBoolean(), rng));
                 }
                 showQuestion();
